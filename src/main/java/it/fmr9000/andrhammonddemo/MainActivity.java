@@ -1235,7 +1235,7 @@ public class MainActivity extends Activity {
         Freq = 0;
         for (Ndx = 0; Ndx < 5; Ndx++) {
             Freq = SampleFr[Ndx];
-            Ret = AudioRecord.getMinBufferSize(Freq, AudioFormat.CHANNEL_IN_MONO, EncodeBits);
+            Ret = AudioRecord.getMinBufferSize(Freq, AudioFormat.CHANNEL_IN_MONO, EncodBits);
             if (Ret > 0) break;
         }
         return (Ret < 0 ? -Freq : Freq);
