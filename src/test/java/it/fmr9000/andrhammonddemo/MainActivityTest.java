@@ -6,10 +6,12 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.ToggleButton;
@@ -183,6 +185,16 @@ public class MainActivityTest {
         }
     }
 
+    /** The action bar's menu view, where the overflow items stand. */
+    private static ActionMenuView menuView(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = menuView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void opensWithDrawbarsPresetsAndKeyboard() {
         open(true);
@@ -348,7 +360,8 @@ public class MainActivityTest {
     @Test
     public void settingsItemClosesTheActivity() {
         open(true);
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_settings));
+        Menu menu = menuView(activity.getWindow().getDecorView()).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.action_settings, 0));
         assertTrue(activity.isFinishing());
     }
 

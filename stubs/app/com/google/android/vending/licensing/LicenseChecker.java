@@ -17,7 +17,7 @@ public class LicenseChecker {
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
     }
 
-    public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+    public void checkAccess(final LicenseCheckerCallback callback) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -27,7 +27,7 @@ public class LicenseChecker {
     }
 
     /** Drops an answer that has not been delivered yet. */
-    public synchronized void onDestroy() {
+    public void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
     }
 }
