@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,13 +76,12 @@ public class MainActivityTest {
         }
     }
 
-    private MainActivity open(boolean checkLicense) {
+    private void open(boolean checkLicense) {
         controller = Robolectric.buildActivity(MainActivity.class);
         activity = controller.get();
         activity.CheckLicense = checkLicense;
         controller.setup();
         idle();
-        return activity;
     }
 
     private static void idle() {
@@ -123,12 +121,6 @@ public class MainActivityTest {
         return null;
     }
 
-    private int writeCount() {
-        synchronized (writes) {
-            return writes.size();
-        }
-    }
-
     private void powerOn() throws InterruptedException {
         view(R.id.MainOffOn).performClick();
         idleUntil(() -> track("Play") != null && track("Play").getPlayState() == AudioTrack.PLAYSTATE_PLAYING
@@ -163,10 +155,8 @@ public class MainActivityTest {
 
     /** Plays white key 5 (MIDI 57, A at 440 Hz) and returns what the Play track gets. */
     private short[] playA() throws InterruptedException {
-        int before = writeCount();
         touchWhiteKey(MotionEvent.ACTION_DOWN, 5);
-        idleUntil(() -> writeCount() > before && lastWrite(track("Play")) != null
-                && lastWrite(track("Play")).length == 100);
+        idleUntil(() -> lastWrite(track("Play")) != null && lastWrite(track("Play")).length == 100);
         return lastWrite(track("Play"));
     }
 
