@@ -571,6 +571,13 @@ public class MainActivity extends Activity {
 
             // Start/Stop Thread + Action Button
             if (WaveGenStart) {
+                // A generator still leaving its loop shares Play and Perc: it ends first.
+                if (WaveGenThd != null) {
+                    try {
+                        WaveGenThd.join();
+                    } catch (InterruptedException ex) {
+                    }
+                }
                 WaveGenRun = true;
 
                 // Crea e Lancia Thread di Generazione
@@ -589,7 +596,7 @@ public class MainActivity extends Activity {
                 if (WaveGenThdId > 0) {
                     int NumActive = ThdGroup.activeCount();
                     Thread[] Thds = new Thread[NumActive];
-                    ThdGroup.enumerate(Thds);
+                    NumActive = ThdGroup.enumerate(Thds);
                     for (int Ndx = 0; Ndx < NumActive; Ndx++) {
                         if (Thds[Ndx].getId() == WaveGenThdId) {
                             if (Thds[Ndx].isAlive()) Thds[Ndx].interrupt();
@@ -889,8 +896,8 @@ public class MainActivity extends Activity {
 
             // Loop Principale per Puntatore x Play
             int StartTries = 5;
-            int Play_State = 0;
-            int Perc_State = 0;
+            int Play_State = Play.getState();
+            int Perc_State = Perc.getState();
             int CurrNotif = 0;
             int PercNotif = 0;
             int NotePlayed = 0;

@@ -231,6 +231,31 @@ public class MainActivityTest {
         assertFalse(power.isChecked());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, play.getState());
         assertEquals(AudioTrack.STATE_UNINITIALIZED, perc.getState());
+
+        powerOn();
+        AudioTrack second = track("Play");
+        power.performClick();                                              // off and on at once
+        power.performClick();
+        idleUntil(() -> track("Play") != second && track("Play") != null
+                && track("Play").getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        Thread.sleep(100);
+        idle();
+        assertTrue(power.isChecked());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track("Perc").getPlayState());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> "WaveGen".equals(thread.getName())).count());
+
+        power.performClick();
+        idleUntil(() -> !generatorAlive());
+        synchronized (writes) {
+            writes.clear();
+        }
+        shadowOf(activity.getSystemService(AudioManager.class))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        power.performClick();
+        idleUntil(() -> !generatorAlive());
+        for (Object[] write : writes) assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) write[0]).getState());
+        assertEquals(2, writes.size());
     }
 
     @Test
@@ -241,7 +266,8 @@ public class MainActivityTest {
         short[] a = playA();
         assertTrue(a[10] != 0);
         touchWhiteKey(MotionEvent.ACTION_UP, 5);
-        idleUntil(() -> lastWrite(track("Play")).length == 100 && lastWrite(track("Play"))[10] == 0);
+        idleUntil(() -> lastWrite(track("Play")).length == 100 && lastWrite(track("Play"))[10] == 0
+                && lastWrite(track("Perc")).length == 100);
         assertArrayEquals(new short[100], lastWrite(track("Play")));
         assertArrayEquals(new short[100], lastWrite(track("Perc")));
 
