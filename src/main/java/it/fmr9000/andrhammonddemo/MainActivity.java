@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
      * This thread is never started. It exists only to obtain the app's thread group, which
      * MainRealOnOff enumerates to find the generator thread by id.
      */
-    private Thread DummyThd = new Thread(DummyRun, new String("Dummy")); // Dummy Thread
+    private Thread DummyThd = new Thread(DummyRun, "Dummy"); // Dummy Thread
     private ThreadGroup ThdGroup = DummyThd.getThreadGroup();    // ThdGrp di App
 
     /*======================================================================
@@ -188,24 +188,24 @@ public class MainActivity extends Activity {
         AM = (AudioManager) Ctx.getSystemService(AUDIO_SERVICE);
 
         // Aggancia Bottoni
-        Picker1     = (NumberPicker) findViewById(R.id.Picker1);
-        Picker3     = (NumberPicker) findViewById(R.id.Picker3);
-        Picker2     = (NumberPicker) findViewById(R.id.Picker2);
-        Picker4     = (NumberPicker) findViewById(R.id.Picker4);
-        Picker6     = (NumberPicker) findViewById(R.id.Picker6);
-        Picker8     = (NumberPicker) findViewById(R.id.Picker8);
-        Picker10    = (NumberPicker) findViewById(R.id.Picker10);
-        Picker12    = (NumberPicker) findViewById(R.id.Picker12);
-        Picker16    = (NumberPicker) findViewById(R.id.Picker16);
-        PickerPset  = (NumberPicker) findViewById(R.id.PickerPset);
-        PresetButton = (ToggleButton) findViewById(R.id.PresetButton);
-        MainOffOn = (ToggleButton) findViewById(R.id.MainOffOn);
-        PercOffOn = (ToggleButton) findViewById(R.id.PercSwitch);
-        PercHarmButton = (Button) findViewById(R.id.PercHarmon);
-        PercDurButton = (Button) findViewById(R.id.PercDuration);
-        PercVolButton = (Button) findViewById(R.id.PercVol);
+        Picker1     = findViewById(R.id.Picker1);
+        Picker3     = findViewById(R.id.Picker3);
+        Picker2     = findViewById(R.id.Picker2);
+        Picker4     = findViewById(R.id.Picker4);
+        Picker6     = findViewById(R.id.Picker6);
+        Picker8     = findViewById(R.id.Picker8);
+        Picker10    = findViewById(R.id.Picker10);
+        Picker12    = findViewById(R.id.Picker12);
+        Picker16    = findViewById(R.id.Picker16);
+        PickerPset  = findViewById(R.id.PickerPset);
+        PresetButton = findViewById(R.id.PresetButton);
+        MainOffOn = findViewById(R.id.MainOffOn);
+        PercOffOn = findViewById(R.id.PercSwitch);
+        PercHarmButton = findViewById(R.id.PercHarmon);
+        PercDurButton = findViewById(R.id.PercDuration);
+        PercVolButton = findViewById(R.id.PercVol);
 
-        Keyboard = (PianoView) findViewById(R.id.PianoKey);
+        Keyboard = findViewById(R.id.PianoKey);
 
         // Handle to main UI Thread per Dialoghi Errori
         MsgToUI = new Handler(Looper.getMainLooper()) {
@@ -385,11 +385,11 @@ public class MainActivity extends Activity {
             // frequency. With a base of 440, NoteFreq[0] = 440 / 2^(45/12), about 32.70 Hz, and
             // NoteFreq[99] = 440 * 2^(54/12), about 9956 Hz.
             for (int K = LA3 - 1; K >= 0; K--)
-                NoteFreq[K] = NoteFreq[K + 1] / Math.pow(2, (double) 1 / (double) 12);
+                NoteFreq[K] = NoteFreq[K + 1] / Math.pow(2, 1.0 / 12);
 
             // Carica Array di Frequenze (rapporto esp 1/12), da LA3 verso l'alto.
             for (int K = LA3 + 1; K < 100; K++)
-                NoteFreq[K] = NoteFreq[K - 1] * Math.pow(2, ((double) 1 / (double) 12));
+                NoteFreq[K] = NoteFreq[K - 1] * Math.pow(2, (1.0 / 12));
         }
 
         @Override
@@ -399,9 +399,9 @@ public class MainActivity extends Activity {
             // When there is no thread, -1 is stored so MainRealOnOff's positive-id test skips the
             // thread search.
             if (WaveGenThd != null)
-                outState.putLong("WaveGenThdId", (long) WaveGenThdId);
+                outState.putLong("WaveGenThdId", WaveGenThdId);
             else
-                outState.putLong("WaveGenThdId", (long) -1);
+                outState.putLong("WaveGenThdId", -1);
             outState.putInt("Picker1", Picker1.getValue());
             outState.putInt("Picker3", Picker3.getValue());
             outState.putInt("Picker2", Picker2.getValue());
@@ -581,12 +581,12 @@ public class MainActivity extends Activity {
                 WaveGenRun = true;
 
                 // Crea e Lancia Thread di Generazione
-                WaveGenThd = new Thread(WaveGen, new String("WaveGen"));
+                WaveGenThd = new Thread(WaveGen, "WaveGen");
                 WaveGenThd.start();
 
                 // The id is kept so the stop branch can find this thread again, including after
                 // the activity is recreated with the id restored from the Bundle.
-                WaveGenThdId = (long) WaveGenThd.getId(); // Per Cancellarlo in Storia
+                WaveGenThdId = WaveGenThd.getId(); // Per Cancellarlo in Storia
 
                 WaveGenStart = false;
             } else {
@@ -603,10 +603,8 @@ public class MainActivity extends Activity {
                             WaveGenStart = true;
                             break;
                         }
-                        ;
                     }
                 }
-                ;
 
                 WaveGenRun = false;
                 WaveGenStart = true;
@@ -741,7 +739,7 @@ public class MainActivity extends Activity {
             // division. At 44100 Hz and a 220 Hz key this is 44100 / 220 = 200 samples. Both
             // tracks play at Hz / 2, so the loop repeats at 22050 / 200 = 110.25 Hz, which is half
             // the key frequency.
-            WaveBufferFillLen = (int) Math.floor(WaveBuffer.length / WaveFrequency);
+            WaveBufferFillLen = WaveBuffer.length / WaveFrequency;
 
             // Harmonics...
             for (int J = 0; J <= WaveBufferFillLen; J++) {
@@ -759,9 +757,9 @@ public class MainActivity extends Activity {
                 double S_VII = Math.sin((J) * 12 / ((double) WaveBufferFillLen) * 2.0 * Math.PI); // VII
                 double S_8th = Math.sin((J) * 16 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
 
-                double S_3rd = (double) Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
+                double S_3rd = Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                     * getDrawBarVal(4)
-                    + (double) Math.sin((J) * 6 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
+                    + Math.sin((J) * 6 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                     * getDrawBarVal(6);
 
                 double S_3rds = 0;
@@ -780,10 +778,10 @@ public class MainActivity extends Activity {
 
                         PbHrm = getPercHarm();
                         if (PbHrm == 3)
-                            S_3rds = (double) Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
+                            S_3rds = Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                                 * getDrawBarVal(4);
                         else
-                            S_3rds = (double) Math.sin((J) * 6 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
+                            S_3rds = Math.sin((J) * 6 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                                 * getDrawBarVal(6);
 
                     } else {
@@ -791,7 +789,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                double SAll = (double) S_05 * getDrawBarVal(1) + S_1 * getDrawBarVal(3) + S_2nd
+                double SAll = S_05 * getDrawBarVal(1) + S_1 * getDrawBarVal(3) + S_2nd
                     * getDrawBarVal(2) + S_4th * getDrawBarVal(8) + S_V * getDrawBarVal(10) + S_VII
                     * getDrawBarVal(12) + S_8th * getDrawBarVal(16) + S_3rds;
 
@@ -819,7 +817,7 @@ public class MainActivity extends Activity {
                 for (int J = 0; J <= PercBufferFillLen; J++) {
                     // The burst decays linearly from full level at J = 0 to zero at the last
                     // sample. "Sft" scales it to 60 percent.
-                    ScaleFact = (double) (PercBufferFillLen - J) / (double) PercBufferFillLen;
+                    ScaleFact = (double) (PercBufferFillLen - J) / PercBufferFillLen;
                     SAll = Gain * (isVolNorm() == true ? ScaleFact : ScaleFact * 0.6);
                     // The burst uses the same period as the tone loop (WaveBufferFillLen), so it
                     // starts in phase with the steady waveform.
@@ -857,7 +855,7 @@ public class MainActivity extends Activity {
 
             if (Outbufsize < 0) {
                 String msg = getString(R.string.no_freq);
-                Message msgObj = MsgToUI.obtainMessage(0, (String) msg);
+                Message msgObj = MsgToUI.obtainMessage(0, msg);
                 MsgToUI.sendMessage(msgObj);
             }
 
@@ -1162,8 +1160,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    ;
-
     // ON VALUE CHANGED
     public class MyNumberPickerValueChangeListener implements NumberPicker.OnValueChangeListener {
         @Override
@@ -1177,8 +1173,6 @@ public class MainActivity extends Activity {
             }
         }
     }
-
-    ;
 
     /*======================================================================
      * Tastiera Virtuale Listener
