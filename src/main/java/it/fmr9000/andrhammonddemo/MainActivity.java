@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
                 NoteFreq[K] = NoteFreq[K + 1] / Math.pow(2, 1.0 / 12);
 
             // Carica Array di Frequenze (rapporto esp 1/12), da LA3 verso l'alto.
-            for (int K = LA3 + 1; K < 100; K++)
+            for (int K = LA3 + 1; K < NoteFreq.length; K++)
                 NoteFreq[K] = NoteFreq[K - 1] * Math.pow(2, (1.0 / 12));
         }
 
@@ -729,11 +729,7 @@ public class MainActivity extends Activity {
          *===*/
 
         private void FillWaveBufferWI() {
-            double F;
-            int PbHrm = 1;
-
-            F = CurrNote;
-            WaveFrequency = (int) Math.round(F);
+            WaveFrequency = (int) Math.round(CurrNote);
 
             // One loop period in samples is Hz divided by the rounded key frequency, using integer
             // division. At 44100 Hz and a 220 Hz key this is 44100 / 220 = 200 samples. Both
@@ -776,8 +772,7 @@ public class MainActivity extends Activity {
                     // stays, because the burst uses x4.
                     if (PercOffOn.isChecked()) {
 
-                        PbHrm = getPercHarm();
-                        if (PbHrm == 3)
+                        if (getPercHarm() == 3)
                             S_3rds = Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                                 * getDrawBarVal(4);
                         else
@@ -1141,9 +1136,9 @@ public class MainActivity extends Activity {
     public class MyNumberPickerScrollListener implements NumberPicker.OnScrollListener {
         @Override
         public void onScrollStateChange(NumberPicker np, int scrollState) {
-            // 0 is SCROLL_STATE_IDLE: the rebuild runs once when scrolling stops, not on every
-            // step. Setting OldCurrNote to -1 makes a held note reload.
-            if (scrollState == 0) {
+            // The rebuild runs once when scrolling stops, not on every step. Setting OldCurrNote
+            // to -1 makes a held note reload.
+            if (scrollState == SCROLL_STATE_IDLE) {
                 // Cambio Fermato...
                 // Primo controllo se in Preset
                 if (PresetButton.isChecked() == false)
@@ -1234,7 +1229,7 @@ public class MainActivity extends Activity {
         int Ndx, Ret, Freq;
         Ret = -1000;
         Freq = 0;
-        for (Ndx = 0; Ndx < 5; Ndx++) {
+        for (Ndx = 0; Ndx < SampleFr.length; Ndx++) {
             Freq = SampleFr[Ndx];
             Ret = AudioRecord.getMinBufferSize(Freq, AudioFormat.CHANNEL_IN_MONO, EncodBits);
             if (Ret > 0) break;
