@@ -745,24 +745,24 @@ public class MainActivity extends Activity {
                 // half rate, Picker2 sounds at the key pitch and Picker1 an octave below. J runs
                 // up to WaveBufferFillLen inclusive, so one extra sample is written, and it equals
                 // sample 0.
-                double S_05 = Math.sin((J) / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
-                double S_1 = Math.sin((J) * 3 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
-                double S_2nd = Math.sin((J) * 2 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
-                double S_4th = Math.sin((J) * 8 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
-                double S_V = Math.sin((J) * 10 / ((double) WaveBufferFillLen) * 2.0 * Math.PI); // V
-                double S_VII = Math.sin((J) * 12 / ((double) WaveBufferFillLen) * 2.0 * Math.PI); // VII
-                double S_8th = Math.sin((J) * 16 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
+                double S_1 = Math.sin((J) / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
+                double S_3 = Math.sin((J) * 3 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
+                double S_2 = Math.sin((J) * 2 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
+                double S_8 = Math.sin((J) * 8 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
+                double S_10 = Math.sin((J) * 10 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
+                double S_12 = Math.sin((J) * 12 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
+                double S_16 = Math.sin((J) * 16 / ((double) WaveBufferFillLen) * 2.0 * Math.PI);
 
-                double S_3rd = Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
+                double S_4_6 = Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                     * getDrawBarVal(4)
                     + Math.sin((J) * 6 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                     * getDrawBarVal(6);
 
-                double S_3rds = 0;
+                double S_4_6Kept = 0;
 
                 if (PresetButton.isChecked()) {
 
-                    S_3rds = S_3rd;
+                    S_4_6Kept = S_4_6;
 
                 } else {
 
@@ -773,20 +773,20 @@ public class MainActivity extends Activity {
                     if (PercOffOn.isChecked()) {
 
                         if (getPercHarm() == 3)
-                            S_3rds = Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
+                            S_4_6Kept = Math.sin((J) * 4 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                                 * getDrawBarVal(4);
                         else
-                            S_3rds = Math.sin((J) * 6 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
+                            S_4_6Kept = Math.sin((J) * 6 / ((double) WaveBufferFillLen) * 2.0 * Math.PI)
                                 * getDrawBarVal(6);
 
                     } else {
-                        S_3rds = S_3rd;
+                        S_4_6Kept = S_4_6;
                     }
                 }
 
-                double SAll = S_05 * getDrawBarVal(1) + S_1 * getDrawBarVal(3) + S_2nd
-                    * getDrawBarVal(2) + S_4th * getDrawBarVal(8) + S_V * getDrawBarVal(10) + S_VII
-                    * getDrawBarVal(12) + S_8th * getDrawBarVal(16) + S_3rds;
+                double SAll = S_1 * getDrawBarVal(1) + S_3 * getDrawBarVal(3) + S_2
+                    * getDrawBarVal(2) + S_8 * getDrawBarVal(8) + S_10 * getDrawBarVal(10) + S_12
+                    * getDrawBarVal(12) + S_16 * getDrawBarVal(16) + S_4_6Kept;
 
                 // Ridimensiona Array
                 if (PercOffOn.isChecked() == false) {
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
             Perc.setPlaybackPositionUpdateListener(audioListener);
             // The playing branch of the loop requires this marker call to have returned SUCCESS.
             // Otherwise the loop ends generation on its first pass after start-up.
-            int markerreached = Perc.setNotificationMarkerPosition(1);
+            int markerSet = Perc.setNotificationMarkerPosition(1);
 
             OldCurrNote = -1;
 
@@ -921,7 +921,7 @@ public class MainActivity extends Activity {
 
                 // *------------ Lanciato con Buffer?
                 else if ((CurrNotif == AudioTrack.PLAYSTATE_PLAYING)
-                    && (markerreached == AudioTrack.SUCCESS)
+                    && (markerSet == AudioTrack.SUCCESS)
                     && (PercNotif == AudioTrack.PLAYSTATE_PLAYING)) {
 
                     // Riscrivi Buffer di PCM se necessario...
@@ -957,7 +957,7 @@ public class MainActivity extends Activity {
                                     // The marker on the burst's last sample fires onMarkerReached,
                                     // which swaps the percussion track to silence.
                                     Perc.setLoopPoints(0, PercBufferFillLen - 1, 1);
-                                    markerreached = Perc.setNotificationMarkerPosition(
+                                    markerSet = Perc.setNotificationMarkerPosition(
                                             PercBufferFillLen - 1);
                                     Perc.play();
                                     // Zeroing the length means the burst plays once per note. It
@@ -1196,24 +1196,24 @@ public class MainActivity extends Activity {
     public class MyAudioPlaybackListener implements AudioTrack.OnPlaybackPositionUpdateListener {
 
         @Override
-        public void onMarkerReached(AudioTrack audioToman) {
-            // The marker is set only on Perc, so audioToman is the percussion track. After the
+        public void onMarkerReached(AudioTrack track) {
+            // The marker is set only on Perc, so track is the percussion track. After the
             // burst it is switched to looping silence.
-            audioToman.stop();
-            audioToman.flush();
+            track.stop();
+            track.flush();
             Perc.write(Silence, 0, Silence.length);
-            audioToman.reloadStaticData();
-            audioToman.setPlaybackHeadPosition(0);
-            audioToman.setLoopPoints(0, Silence.length - 1, -1);
-            audioToman.play();
+            track.reloadStaticData();
+            track.setPlaybackHeadPosition(0);
+            track.setLoopPoints(0, Silence.length - 1, -1);
+            track.play();
         }
 
         @Override
-        public void onPeriodicNotification(AudioTrack audioToman) {
+        public void onPeriodicNotification(AudioTrack track) {
             if (NoteOn == false) {
-                audioToman.pause();
-                audioToman.flush();
-                audioToman.play();
+                track.pause();
+                track.flush();
+                track.play();
             }
         }
     }
@@ -1316,23 +1316,23 @@ public class MainActivity extends Activity {
         // ClassCastException.
         TextView pk1 = (TextView) Picker1.getChildAt(0);
         TextView pk3 = (TextView) Picker3.getChildAt(0);
-        TextView pkm = (TextView) Picker2.getChildAt(0);
-        TextView pk1m = (TextView) Picker4.getChildAt(0);
-        TextView pk5 = (TextView) Picker6.getChildAt(0);
-        TextView pk8m = (TextView) Picker8.getChildAt(0);
-        TextView pk8 = (TextView) Picker10.getChildAt(0);
-        TextView pk8b = (TextView) Picker12.getChildAt(0);
-        TextView pk15 = (TextView) Picker16.getChildAt(0);
+        TextView pk2 = (TextView) Picker2.getChildAt(0);
+        TextView pk4 = (TextView) Picker4.getChildAt(0);
+        TextView pk6 = (TextView) Picker6.getChildAt(0);
+        TextView pk8 = (TextView) Picker8.getChildAt(0);
+        TextView pk10 = (TextView) Picker10.getChildAt(0);
+        TextView pk12 = (TextView) Picker12.getChildAt(0);
+        TextView pk16 = (TextView) Picker16.getChildAt(0);
         TextView pkPs = (TextView) Picker1.getChildAt(0);
         pk1.setTextColor(Color.WHITE);
         pk3.setTextColor(Color.WHITE);
-        pkm.setTextColor(Color.BLACK);
-        pk1m.setTextColor(Color.BLACK);
-        pk5.setTextColor(Color.WHITE);
-        pk8m.setTextColor(Color.BLACK);
-        pk8.setTextColor(Color.WHITE);
-        pk8b.setTextColor(Color.WHITE);
-        pk15.setTextColor(Color.BLACK);
+        pk2.setTextColor(Color.BLACK);
+        pk4.setTextColor(Color.BLACK);
+        pk6.setTextColor(Color.WHITE);
+        pk8.setTextColor(Color.BLACK);
+        pk10.setTextColor(Color.WHITE);
+        pk12.setTextColor(Color.WHITE);
+        pk16.setTextColor(Color.BLACK);
         pkPs.setTextColor(Color.BLACK);
     }								// DrawbarsColText()
 }
